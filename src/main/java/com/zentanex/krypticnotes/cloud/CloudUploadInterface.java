@@ -1,0 +1,6 @@
+package com.zentanex.krypticnotes.cloud;
+
+interface CloudUploadInterface {
+    void onSuccess(CloudFileMetadata metadata);
+    void onError(Exception ex);
+}
