@@ -44,7 +44,7 @@ public class Dropbox extends CloudAdapter {
         if(credential == null){
             throw new Exception("Credentials for dropbox are null");
         }
-        DbxRequestConfig config = DbxRequestConfig.newBuilder("KrypticNotes/3.0a").build();
+        DbxRequestConfig config = new DropboxAppConfig().getRequestConfig();
         this.client = new DbxClientV2(config, credential);
         Log.d("DROPBOX", "Logged in successfully");
     }

@@ -18,7 +18,7 @@ public class NoteHolder {
      */
     public String previewText;
 
-    SynchDisplay synchDisplay = SynchDisplay.NOT_LOADING;
+    NotesAdapter.SynchDisplay synchDisplay = NotesAdapter.SynchDisplay.NOT_LOADING;
 
     public long lastModified;
 

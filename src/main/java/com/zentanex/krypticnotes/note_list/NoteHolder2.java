@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zentanex.krypticnotes.App;
-import com.zentanex.krypticnotes.cryptography.AesCbcWithIntegrity;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
 import com.zentanex.krypticnotes.helper.DataOptions;
 
 import java.io.File;
