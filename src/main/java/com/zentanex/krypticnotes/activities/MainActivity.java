@@ -175,7 +175,6 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
         // again.
         mySwipeRefreshLayout.setEnabled(false);
 
-        handleTextIntent(getIntent());
         // Base padding captured once. Both keyboard handlers set the padding to this base (plus
         // the keyboard height), so repeated layout passes never stack padding.
         notesRecyclerViewDefaultPaddingBottom = notesRecyclerView.getPaddingBottom();
@@ -191,6 +190,8 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
 
         lockAppBar(false);
         loadNotes();
+        // Handled after loading, so that a note made from shared text is listed once.
+        handleTextIntent(getIntent());
 
         krptdImporter = new KrptdFilesImporter(this, this, passwordManager);
         // Legacy files are converted at startup. The results arrive in onLocalKrptdNoteImported or
@@ -391,10 +392,11 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
             // Perform search
             String query = intent.getStringExtra(SearchManager.QUERY);
 
-            // A submitted search shows the results, collapses the search field and puts the query
-            // in the title. The up button leaves this mode.
-            notesAdapter2.showSearchResults(query);
+            // A submitted search collapses the search field, shows the results and puts the query
+            // in the title. The up button leaves this mode. Collapsing clears the typed query, which
+            // filters the list again, so the results are shown after it.
             searchView.setIconified(true);
+            notesAdapter2.showSearchResults(query);
             invalidateOptionsMenu();
 
             setupHomeAsUpButton(true);
@@ -422,7 +424,10 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
         CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
 
-        toolbarLayout.setTitle(getString(R.string.app_name));
+        // The menu is made anew after a submitted search; the title keeps the query until the
+        // search is left.
+        if (!searchViewExpanded)
+            toolbarLayout.setTitle(getString(R.string.app_name));
 
         // Opening the search collapses and locks the app bar and turns off pull-to-refresh, so
         // swiping the results cannot start a sync.
