@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,5 +88,19 @@ public final class Robo {
             }
         }
         return null;
+    }
+
+    /** Clicks a preference's row as a user would. */
+    public static void clickPreference(PreferenceActivity activity, String key) {
+        idle();
+        ListAdapter adapter = activity.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                activity.getListView().performItemClick(null, i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 }

@@ -12,7 +12,8 @@ public class Krypto {
         if (stuff != null) {
 
             for (int i = 0; i < stuff.length(); i++) {
-                krypted += ((int) stuff.charAt(i)) + (13 * stuff.length()) + "l";
+                // The character code and 13 times the length stand side by side, as decode reads them.
+                krypted += ((int) stuff.charAt(i)) + "" + (13 * stuff.length()) + "l";
             }
 
         }
