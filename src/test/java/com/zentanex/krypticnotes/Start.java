@@ -11,12 +11,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.zentanex.krypticnotes.activities.MainActivity;
+import com.zentanex.krypticnotes.cloud.DropboxAppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import standins.DropboxApiServer;
 
 /**
  * Starts the app in its host here: Robolectric launches the manifest's launcher activity and this
@@ -27,7 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        // The replacement of the Dropbox API, for the settings' "Synchronize with Dropbox".
+        File dropboxFolder = new File(System.getProperty("java.io.tmpdir"), "krypticnotes-dropbox");
+        DropboxApiServer dropbox = new DropboxApiServer(dropboxFolder, "Dropbox User", "user@example.org", "US").start();
+        System.setProperty(DropboxAppConfig.API_ADDRESS_PROPERTY, dropbox.address());
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -46,5 +56,6 @@ public class Start {
             System.out.println("Dialog: " + ((TextView) dialog.findViewById(R.id.alertTitle)).getText() + ": "
                     + ((TextView) dialog.findViewById(android.R.id.message)).getText());
         }
+        dropbox.stop();
     }
 }

@@ -315,6 +315,8 @@ public class MainSettingsActivity extends AppCompatPreferenceActivity implements
                     // This is a blocking call made inside the login callback. Only the result is
                     // handed to the UI thread.
                     CloudAccountMetadata meta = d.getCloudAccountMetadataSynchronous();
+                    // New notes get this name as their username (AddNoteDialog).
+                    DataOptions.saveNameOfDBSetting(meta.getName(), MainSettingsActivity.this);
 
                     runOnUiThread(() -> {
                         barReady(getString(R.string.connected_with_account_from) + " " + meta.getName(), snack);
