@@ -52,7 +52,8 @@ public class CloudSynchronizer implements DirectoryListenerInterface {
             ex.printStackTrace();
         }
         if(!folderToSynchronize.exists()) folderToSynchronize.mkdir();
-        tryLoggingIn();
+        // The first login comes from updateLoginStatus, which MainActivity.onResume calls right
+        // after creating this; logging in here too ran two logins and two syncs at once.
     }
 
     public void updateLoginStatus(){

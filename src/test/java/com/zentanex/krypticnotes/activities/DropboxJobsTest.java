@@ -83,9 +83,11 @@ public class DropboxJobsTest {
         return token;
     }
 
-    ActivityController<MainActivity> startSynced() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> snackbarText(main.get()).equals(app.getString(R.string.synch_done)));
+    /** Starts the list, which logs in and syncs, and waits until every row shows a finished sync. */
+    MainActivity startSynced(int notes) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> rows(list(main)).size() == notes
+                && rows(list(main)).stream().allMatch(row -> shows(row, R.drawable.ic_check_black_18dp)));
         return main;
     }
 
@@ -164,11 +166,10 @@ public class DropboxJobsTest {
         NoteHolder2 fromRemote = new NoteHolder2("Remote", "", "r", 0);
         fromRemote.save(remote);
 
-        MainActivity main = startSynced().get();
+        MainActivity main = startSynced(2);
         assertEquals(Arrays.asList("Local", "Remote"), titles(list(main)));
         assertEquals(local.toString(), DataOptions.readFile(new File(remote, local.getFilename())));
         assertEquals("r", new NoteHolder2(new File(notes, fromRemote.getFilename())).getContent());
-        for (View row : rows(list(main))) assertTrue(shows(row, R.drawable.ic_check_black_18dp));
         assertTrue(syncItemVisible(main));
         assertTrue(main.mySwipeRefreshLayout.isEnabled());
     }
@@ -178,7 +179,7 @@ public class DropboxJobsTest {
         signIn();
         NoteHolder2 note = new NoteHolder2("Old title", "", "", 0);
         note.save(app);
-        MainActivity main = startSynced().get();
+        MainActivity main = startSynced(1);
         File remoteFile = new File(remote, note.getFilename());
         assertTrue(remoteFile.exists());
 
@@ -199,7 +200,7 @@ public class DropboxJobsTest {
         signIn();
         DataOptions.saveFile(new File(remote, "Diary.krptd"), "dear diary", "", "", 1L, 0, app, false);
         DataOptions.saveFile(new File(remote, "bad.json"), "not a note");
-        MainActivity main = startSynced().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> titles(list(main)).equals(Collections.singletonList("Diary"))
                 && Arrays.asList(remote.list()).equals(Arrays.asList(notes.list())));
         assertFalse(new File(notes, "bad.json").exists());
@@ -213,8 +214,7 @@ public class DropboxJobsTest {
         NoteHolder2 dropped = new NoteHolder2("Dropped", "", "", 0);
         kept.save(app);
         dropped.save(app);
-        ActivityController<MainActivity> controller = startSynced();
-        MainActivity main = controller.get();
+        MainActivity main = startSynced(2);
         server.stop();
 
         Intent result = new Intent("NOTE_CHANGED").putExtra(NoteShowActivity.EXTRA_FILENAME, kept.getFilename());
