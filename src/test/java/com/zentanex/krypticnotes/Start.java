@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import standins.AndroidKeyStoreProvider;
 import standins.DropboxApiServer;
 
 /**
@@ -37,6 +38,8 @@ public class Start {
         File dropboxFolder = new File(System.getProperty("java.io.tmpdir"), "krypticnotes-dropbox");
         DropboxApiServer dropbox = new DropboxApiServer(dropboxFolder, "Dropbox User", "user@example.org", "US").start();
         System.setProperty(DropboxAppConfig.API_ADDRESS_PROPERTY, dropbox.address());
+        // The key store that fingerprint unlock keeps its key in, registered as the platform would.
+        AndroidKeyStoreProvider.install();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
