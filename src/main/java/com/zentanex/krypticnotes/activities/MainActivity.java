@@ -323,7 +323,8 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
                     directoryListeners.notifyFileChanged(filename);
                 }
                 case "FILE_DELETE_ACTION" -> {
-                    deleteListItem(notesAdapter2.indexOfNote(filename));
+                    // deleteListItem takes a row, which differs from the note's place while searching.
+                    deleteListItem(notesAdapter2.getViewIndexOfNoteIndex(notesAdapter2.indexOfNote(filename)));
                 }
             }
         }

@@ -170,6 +170,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NoteViewHolder> {
     private void add(NoteHolder2 note, int position){
         notes.add(position, note);
         if( searching ){
+            shiftSearchIndices(position, 1);
             // If the note is matching
             if( note.getTitle().toLowerCase().contains(searchCache) ){
                 searchIndices.add(position);
@@ -200,27 +201,38 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NoteViewHolder> {
     }
 
     /**
-     * Returns -1 while searching if index is outside the range of searchIndices, and callers then
-     * skip the notification.
+     * Returns the row that shows the note at this position in notes. While searching that is -1
+     * when the note is not among the results, and callers then skip the notification.
      */
-    private int getViewIndexOfNoteIndex(int index) {
-        if( searching && (index < 0 || index >= searchIndices.size()) )
-            return -1;
-        return searching ? searchIndices.get(index) : index;
+    public int getViewIndexOfNoteIndex(int index) {
+        return searching ? searchIndices.indexOf(index) : index;
+    }
+
+    /**
+     * While searching, moves the results that point at notes from the given position on by the
+     * given amount, after a note was inserted or removed there.
+     */
+    private void shiftSearchIndices(int from, int by) {
+        for (int i = 0; i < searchIndices.size(); i++) {
+            if (searchIndices.get(i) >= from)
+                searchIndices.set(i, searchIndices.get(i) + by);
+        }
     }
 
     /**
      * index is a row position. While searching it is first translated to a position in notes.
      */
     public void remove(int index){
+        int row = index;
         if( searching ){
             int realIndex = searchIndices.get(index);
             searchIndices.remove(index);
             index = realIndex;
+            shiftSearchIndices(realIndex + 1, -1);
         }
 
         notes.remove( index );
-        notifyItemRemoved(index);
+        notifyItemRemoved(row);
         notesAdapterInterface.onItemCountChanged(notes.size());
     }
 
@@ -271,7 +283,9 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NoteViewHolder> {
      */
     public void setSynchState(int index, SynchState state){
         notes.get(index).setSynchronizingState(state);
-        notifyItemChanged(index);
+        int row = getViewIndexOfNoteIndex(index);
+        if( row != -1 )
+            notifyItemChanged(row);
     }
 
     /**

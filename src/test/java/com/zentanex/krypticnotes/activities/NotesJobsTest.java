@@ -370,4 +370,31 @@ public class NotesJobsTest {
         assertEquals(title, saved.getTitle());
         assertEquals("shared words", saved.getContent());
     }
+
+    @Test
+    public void deletingAndUndoingDuringASearchHitTheRightNotes() throws Exception {
+        for (String title : new String[]{"ab", "xa", "xb"}) {
+            new NoteHolder2(title, "", "", 0).save(app);
+        }
+        MainActivity main = start();
+        main.searchView.setIconified(false);
+        main.searchView.setQuery("x", false);
+        assertEquals(Arrays.asList("xa", "xb"), titles(list(main)));
+
+        rows(list(main)).get(0).findViewById(R.id.deleteNoteCardBtn).performClick();
+        assertEquals(Collections.singletonList("xb"), titles(list(main)));
+        waitUntil(() -> main.findViewById(R.id.snackbar_action) != null);
+        main.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(Arrays.asList("xb", "xa"), titles(list(main)));
+
+        rows(list(main)).get(1).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        NoteShowActivity show = Robolectric.buildActivity(NoteShowActivity.class, open).setup().get();
+        shadowOf(show).clickMenuItem(R.id.delete_mI);
+        main.onActivityResult(MainActivity.OPEN_NOTE_REQUEST_CODE, Activity.RESULT_OK, shadowOf(show).getResultIntent());
+        assertEquals(Collections.singletonList("xb"), titles(list(main)));
+        String[] trashed = App.getTrashFolder(app).list();
+        assertEquals(1, trashed.length);
+        assertEquals("xa", new NoteHolder2(new File(App.getTrashFolder(app), trashed[0])).getTitle());
+    }
 }
