@@ -222,6 +222,7 @@ public class MoreJobsTest {
         DataOptions.saveFile(new File(toImport, existing.getFilename()), new NoteHolder2("From backup", "", "b", 0).toString());
         DataOptions.saveFile(new File(toImport, "Old.krptd"), "old text", "", "", 1L, 0, app, false);
         DataOptions.saveFile(new File(toImport, "photo.png"), "png");
+        DataOptions.saveFile(new File(toImport, "broken.json"), "no note");
 
         ActivityController<MainActivity> main = startMain();
         waitUntil(() -> titles(main.get().findViewById(R.id.notes_recyclerview)).size() == 3);
@@ -229,6 +230,7 @@ public class MoreJobsTest {
         assertEquals(3, notes.list().length);
         assertEquals("Existing", new NoteHolder2(new File(notes, existing.getFilename())).getTitle());
         assertTrue(new File(backupDir("Rejected Notes"), "photo.png").exists());
+        assertTrue(new File(backupDir("Rejected Notes"), "broken.json").exists());
         assertTrue(new File(backupDir("Rejected Notes"), "READ_ME.txt").exists());
         assertEquals(Collections.singletonList("READ_ME.txt"), Arrays.asList(toImport.list()));
     }

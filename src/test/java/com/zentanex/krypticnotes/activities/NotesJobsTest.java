@@ -397,4 +397,18 @@ public class NotesJobsTest {
         assertEquals(1, trashed.length);
         assertEquals("xa", new NoteHolder2(new File(App.getTrashFolder(app), trashed[0])).getTitle());
     }
+
+    @Test
+    public void aPasswordThatDoesNotDecryptTheNoteShowsAnErrorAndCloses() throws Exception {
+        NoteHolder2 note = new NoteHolder2("Bank", "me", "pin", "secret", 0);
+        note.save(app);
+        Intent open = new Intent(app, NoteShowActivity.class).putExtra(NoteShowActivity.EXTRA_FILENAME, note.getFilename())
+                .putExtra(NoteShowActivity.EXTRA_PASSWORD, "stale");
+        NoteShowActivity show = Robolectric.buildActivity(NoteShowActivity.class, open).setup().get();
+        waitUntil(() -> text(dialog()).contains(app.getString(R.string.error_while_reading)));
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(show.isFinishing());
+        assertEquals("", ((EditText) show.findViewById(R.id.editText)).getText().toString());
+    }
 }
