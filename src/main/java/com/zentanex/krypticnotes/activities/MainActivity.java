@@ -300,6 +300,10 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
         }
 
         synchronizer.updateLoginStatus();
+        // The sync controls follow the settings and the login, which may have changed meanwhile.
+        mySwipeRefreshLayout.setEnabled(useSwipeDownGesture() && synchronizer.isLoggedIn() && !searchViewExpanded);
+        if (menu != null)
+            menu.findItem(R.id.synch_mI).setVisible(DataOptions.isToken(this));
 
     }
 
@@ -393,10 +397,11 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
             // Perform search
             String query = intent.getStringExtra(SearchManager.QUERY);
 
-            // A submitted search collapses the search field, shows the results and puts the query
-            // in the title. The up button leaves this mode. Collapsing clears the typed query, which
-            // filters the list again, so the results are shown after it.
-            searchView.setIconified(true);
+            // A submitted search shows the results in search mode, whatever state the search field
+            // is in (it may not exist yet at launch), and puts the query in the title. The menu made
+            // anew collapses the field. Back or the up button leaves this mode.
+            searchViewExpanded = true;
+            mySwipeRefreshLayout.setEnabled(false);
             notesAdapter2.showSearchResults(query);
             invalidateOptionsMenu();
 
@@ -421,6 +426,8 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
         searchMi = menu.findItem(R.id.app_bar_search);
         searchView = (SearchView) searchMi.getActionView();
         searchView.setIconifiedByDefault(true);
+        // Submitted queries and suggestions come back as ACTION_SEARCH intents.
+        searchView.setSearchableInfo(((SearchManager) getSystemService(SEARCH_SERVICE)).getSearchableInfo(getComponentName()));
 
         CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
@@ -659,6 +666,8 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
         if (changed) {
             if (notesAdapter2.indexOfNote(filename) != -1) {
                 notesAdapter2.update(filename);
+                // Set again because the update put in a fresh note object.
+                notesAdapter2.setSynchState(filename, SynchState.FINISHED);
             } else {
 
                 // Downloaded legacy files go through the .krptd importer instead of being parsed

@@ -31,11 +31,12 @@ public class NoteSearchSuggestionProvider extends ContentProvider {
     private static final String STORES = "notes/search_suggest_query/*";
 
     /**
-     * Each row holds an id, the file name and an icon resource.
+     * Each row holds an id, the file name, an icon resource and the file name again as the
+     * query that a click on the row searches for.
      */
     private static String[] matrixCursorColumns = new String[]{
             BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1,
-            SearchManager.SUGGEST_COLUMN_ICON_1,
+            SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_QUERY,
     };
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -96,7 +97,7 @@ public class NoteSearchSuggestionProvider extends ContentProvider {
         int id = 0;
         // One array is reused for every row. If hasPW throws, row[2] keeps the previous row's
         // icon, or null on the first row.
-        Object[] row = new Object[3];
+        Object[] row = new Object[4];
         Resources resources = ctx.getResources();
 
         if (query != null) {
@@ -110,6 +111,7 @@ public class NoteSearchSuggestionProvider extends ContentProvider {
                     // Ids count up from 0 over matching rows only.
                     row[0] = "" + id++; // add id
                     row[1] = krptdFile; // add krptdFile
+                    row[3] = krptdFile;
                     try {
                         // App icon for files with a password, open lock otherwise.
                         row[2] = (DataOptions.hasPW(krptdFile, ctx)) ? R.drawable.appicon :

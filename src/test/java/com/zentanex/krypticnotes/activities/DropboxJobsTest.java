@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -189,7 +190,8 @@ public class DropboxJobsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.mySwipeRefreshLayout)).onRefresh();
-        waitUntil(() -> titles(list(main)).equals(Collections.singletonList("New title")));
+        waitUntil(() -> titles(list(main)).equals(Collections.singletonList("New title"))
+                && shows(rows(list(main)).get(0), R.drawable.ic_check_black_18dp));
 
         rows(list(main)).get(0).findViewById(R.id.deleteNoteCardBtn).performClick();
         waitUntil(() -> !remoteFile.exists());
@@ -231,12 +233,26 @@ public class DropboxJobsTest {
     }
 
     @Test
-    public void disconnectRevokesTheTokenAndHidesTheSyncItem() {
+    public void theListsSyncControlsFollowPullToRefreshSettingDisconnectAndConnect() {
         String token = signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> main.get().mySwipeRefreshLayout.isEnabled());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_swipe_down_gesture", false).commit();
+        main.pause().resume();
+        assertFalse(main.get().mySwipeRefreshLayout.isEnabled());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_swipe_down_gesture", true).commit();
+
         ActivityController<MainSettingsActivity> settings = Robolectric.buildActivity(MainSettingsActivity.class).setup();
         assertTrue(((CheckBoxPreference) settings.get().findPreference("connect_db")).isChecked());
         clickPreference(settings.get(), "connect_db");
         waitUntil(() -> !server.isValid(token) && !DataOptions.isToken(app));
-        assertFalse(syncItemVisible(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        main.pause().resume();
+        assertFalse(syncItemVisible(main.get()));
+        assertFalse(main.get().mySwipeRefreshLayout.isEnabled());
+
+        signIn();
+        main.pause().resume();
+        assertTrue(syncItemVisible(main.get()));
+        waitUntil(() -> main.get().mySwipeRefreshLayout.isEnabled());
     }
 }

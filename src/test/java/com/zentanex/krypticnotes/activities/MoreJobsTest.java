@@ -278,9 +278,11 @@ public class MoreJobsTest {
         Uri uri = Uri.parse("content://com.zentanex.krypticnotes.note_list.NoteSearchSuggestionProvider/notes/search_suggest_query/BAN");
         List<String> rows = new ArrayList<>();
         try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
-            while (cursor.moveToNext()) rows.add(cursor.getString(1) + " " + cursor.getInt(2));
+            while (cursor.moveToNext()) rows.add(cursor.getString(1) + " " + cursor.getInt(2) + " "
+                    + cursor.getString(cursor.getColumnIndex(android.app.SearchManager.SUGGEST_COLUMN_QUERY)));
         }
-        assertEquals(Arrays.asList("Banking.krptd " + R.drawable.appicon, "Urban.krptd " + R.drawable.ic_lock_open_black_48dp), rows);
+        assertEquals(Arrays.asList("Banking.krptd " + R.drawable.appicon + " Banking.krptd",
+                "Urban.krptd " + R.drawable.ic_lock_open_black_48dp + " Urban.krptd"), rows);
     }
 
     @Test

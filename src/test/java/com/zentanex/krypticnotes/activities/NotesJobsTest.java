@@ -359,6 +359,32 @@ public class NotesJobsTest {
         assertEquals(Arrays.asList("Apple pie", "banana", "Pineapple"), titles(list(main)));
     }
 
+    Intent search(String query) {
+        return new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, query);
+    }
+
+    /** The results with the query in the title and the up button, until back lists all notes again. */
+    void showsSearchUntilBack(MainActivity main, String query, String result) {
+        assertEquals(Collections.singletonList(result), titles(list(main)));
+        CollapsingToolbarLayout toolbar = main.findViewById(R.id.toolbar_layout);
+        assertEquals(app.getString(R.string.search) + " \"" + query + "\"", toolbar.getTitle().toString());
+        assertNotEquals(0, main.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertEquals(Arrays.asList("banana", "Pineapple"), titles(list(main)));
+    }
+
+    @Test
+    public void aSearchIntentAtLaunchOrWithTheSearchFieldClosedShowsTheResultsUntilBack() throws Exception {
+        for (String title : new String[]{"banana", "Pineapple"}) {
+            new NoteHolder2(title, "", "", 0).save(app);
+        }
+        var controller = Robolectric.buildActivity(MainActivity.class, search("ban")).setup();
+        showsSearchUntilBack(controller.get(), "ban", "banana");
+        controller.newIntent(search("pine"));
+        showsSearchUntilBack(controller.get(), "pine", "Pineapple");
+    }
+
     @Test
     public void sharedTextBecomesANewNoteThatIsListedAndOpened() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
