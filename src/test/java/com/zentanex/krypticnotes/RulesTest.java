@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 
 import com.zentanex.krypticnotes.helper.DataOptions;
+import com.zentanex.krypticnotes.in_app_billing.PurchasedItemWhitelist;
 import com.zentanex.krypticnotes.note_list.NoteHolder2;
 
 import org.junit.Test;
@@ -34,5 +35,14 @@ public class RulesTest {
         note.remove("appetizer");
         assertTrue(note.testPassword("pw"));
         assertFalse(note.testPassword("other"));
+    }
+
+    @Test
+    public void aTrialFromTheOldRecordStaysUsedUp() throws Exception {
+        DataOptions.saveFile(new File(app.getFilesDir(), "fingerprintfeature_test.unlckd"), "" + (System.currentTimeMillis() - 1000));
+        for (int read = 0; read < 2; read++) {
+            assertEquals(PurchasedItemWhitelist.FeatureState.FEATURE_TEST_EXPIRED,
+                    new PurchasedItemWhitelist(app).isFeatureUnlocked("fingerprintfeature"));
+        }
     }
 }

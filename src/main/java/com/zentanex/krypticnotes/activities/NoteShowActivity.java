@@ -434,7 +434,7 @@ public class NoteShowActivity extends AppCompatActivity {
                     // The authenticated cipher encrypts the current password, and the iv is stored
                     // with it. The item is checked only after storing succeeds; every other
                     // outcome leaves it unchecked.
-                    new LoginFingerPrintDialog(NoteShowActivity.this, new LoginFingerPrintDialog.LoginFingerprintEncryptionCallback() {
+                    fingerprintDialog = new LoginFingerPrintDialog(NoteShowActivity.this, new LoginFingerPrintDialog.LoginFingerprintEncryptionCallback() {
                         @Override
                         public void onSuccess(FingerprintManager.AuthenticationResult cryptoResult, byte[] iv) {
                             try {
@@ -472,7 +472,7 @@ public class NoteShowActivity extends AppCompatActivity {
                         public void onPasswordLoginRequested() {
 
                         }
-                    });
+                    }).dialog;
                 }else{
                     DataOptions.Dialog(getString(R.string.no_password_set),getString(R.string.set_pw_to_enable_fingerprint),NoteShowActivity.this);
                 }

@@ -48,6 +48,7 @@ public class LoginFingerPrintDialog{
     private TransitionDrawable fingerprintToSuccessTD;
     private ViewFlipper flipper;
     PurchasedItemWhitelist purchasedWhitelist;
+    private FingerPrintAuthentication authentication;
 
     public LoginFingerPrintDialog(Activity activity, LoginFingerprintEncryptionCallback callback){
         this.encryptionCallback = callback;
@@ -146,10 +147,15 @@ public class LoginFingerPrintDialog{
                 // the purchase or test prompt is open.
                 dialog.setOnShowListener(dialog1 -> {
                     if(method == 2){
-                        new FingerPrintAuthentication(activity,initDecryptionCallback(),iv);
+                        authentication = new FingerPrintAuthentication(activity,initDecryptionCallback(),iv);
                     }else {
-                        new FingerPrintAuthentication(activity,initEncryptionCallback());
+                        authentication = new FingerPrintAuthentication(activity,initEncryptionCallback());
                     }
+                });
+                // However the dialog goes, its scan stops with it.
+                dialog.setOnDismissListener(dialog13 -> {
+                    if(authentication != null)
+                        authentication.cancel();
                 });
                 // The dialog is never shown here directly. The feature checker decides whether to
                 // show it, prompt, or report expiry.
@@ -179,10 +185,10 @@ public class LoginFingerPrintDialog{
                 break;
             case FEATURE_NOT_TRIED:
                 DataOptions.Dialog(context.getString(R.string.unlock_fingerprint_feature),context.getString(R.string.fingerprint_feature_explanation),context.getString(R.string.purchase),() -> FingerprintHelper.initPurchaseProcedure(context),context.getString(R.string.use_pw), (di, which) -> getActiveCallback().onPasswordLoginRequested(),context.getString(R.string.test_feature), (di, which) -> {
-                    // The test unlock is recorded before showing, so the next check sees the
-                    // feature as unlocked.
-                    purchasedWhitelist.unlockFeatureForTest("fingerprintfeature");
-                    dialog.show();
+                    // Shown only when the test unlock was granted and recorded, so the next check
+                    // sees the feature as unlocked.
+                    if(purchasedWhitelist.unlockFeatureForTest("fingerprintfeature"))
+                        dialog.show();
                 },context);
                 break;
             case FEATURE_TEST_EXPIRED:

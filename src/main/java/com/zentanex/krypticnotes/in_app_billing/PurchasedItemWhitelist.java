@@ -94,6 +94,10 @@ public class PurchasedItemWhitelist {
             // The old file is deleted even if reading or storing its value failed.
             oldFile.delete();
         }
+        if(parent.length > 0){
+            //save if there are items that need to be converted!
+            save();
+        }
     }
 
     public boolean save(){

@@ -164,9 +164,9 @@ class ImportFingerprintProtectedKrptdNotesDialog
         return new FingerPrintAuthentication(activity, new FingerprintEncryptionCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result, byte[] associatedData) {
-                // DONE must be set before processNext, or this item would not be passed over.
-                holder.setState(FingerprintProtectedKrptdNoteHolder.State.DONE);
-                krptdFilesImporter.importKrptdFile(holder.getFile(), result.getCryptoObject().getCipher(), associatedData);
+                // DONE or ERROR must be set before processNext, or this item would not be passed over.
+                holder.setState(krptdFilesImporter.importKrptdFile(holder.getFile(), result.getCryptoObject().getCipher(), associatedData)
+                        ? FingerprintProtectedKrptdNoteHolder.State.DONE : FingerprintProtectedKrptdNoteHolder.State.ERROR);
                 processNext();
             }
 

@@ -134,9 +134,11 @@ public class NoteLogin {
                             passwordManager.removePassword(note.getFilename());
                         }
 
+                        // The password was checked already, so the note opens without a scan.
                         @Override
                         public void onFeatureExpired() {
                             passwordManager.removePassword(note.getFilename());
+                            noteLoginInterface.onSuccess(password);
                         }
 
                         @Override
@@ -151,7 +153,7 @@ public class NoteLogin {
 
                         @Override
                         public void onPasswordLoginRequested() {
-
+                            noteLoginInterface.onSuccess(password);
                         }
                     });
                 } else {

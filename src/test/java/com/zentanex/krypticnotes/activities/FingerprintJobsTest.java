@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -154,20 +155,57 @@ public class FingerprintJobsTest {
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertNotNull(dialog().findViewById(R.id.loginviewSwitcher));
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
     }
 
     @Test
-    public void passwordLoginWithUseFingerprintStoresThePasswordAfterAScan() {
+    public void leavingTheNoteScreenEndsItsScan() {
+        var controller = Robolectric.buildActivity(NoteShowActivity.class, new Intent(app, NoteShowActivity.class)
+                .putExtra(NoteShowActivity.EXTRA_FILENAME, note.getFilename()).putExtra(NoteShowActivity.EXTRA_PASSWORD, "secret")).setup();
+        controller.get().onOptionsItemSelected(fingerprintItem(controller.get()));
+        startTestFeature();
+        Dialog scan = dialog();
+        controller.pause();
+        idle();
+        assertFalse(scan.isShowing());
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+        assertFalse(passwordStored());
+    }
+
+    /** Clicks the locked note in the list and logs in with "use fingerprint next time" ticked. */
+    MainActivity passwordLoginWithUseFingerprint() {
         MainActivity main = clickNoteInList();
         AlertDialog login = (AlertDialog) dialog();
         ((CheckBox) login.findViewById(R.id.use_fingerprintCB)).setChecked(true);
         ((EditText) login.findViewById(R.id.pw_EditText)).setText("secret");
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !login.isShowing() && dialog() != login);
+        return main;
+    }
+
+    @Test
+    public void passwordLoginWithUseFingerprintStoresThePasswordAfterAScan() {
+        MainActivity main = passwordLoginWithUseFingerprint();
         startTestFeature();
         scanSucceeds(dialog());
         waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         assertTrue(passwordStored());
+    }
+
+    @Test
+    public void usePasswordInTheGateOrTheLockedDialogOpensTheNoteWithTheCheckedPassword() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            MainActivity main = passwordLoginWithUseFingerprint();
+            ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            idle();
+            assertEquals("secret", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra(NoteShowActivity.EXTRA_PASSWORD));
+            assertFalse(passwordStored());
+            // The second round meets an expired test, which the feature-locked dialog reports.
+            File purchases = new File(app.getFilesDir(), "purchases.json");
+            JSONObject record = new JSONObject(DataOptions.readFile(purchases));
+            record.getJSONObject("testedItems").put("fingerprintfeature", System.currentTimeMillis() - 1000);
+            DataOptions.saveFile(purchases, record.toString());
+        }
     }
 
     @Test
@@ -233,6 +271,19 @@ public class FingerprintJobsTest {
             assertTrue(imported.testPassword("pw"));
             assertEquals(!imported.getTitle().equals(skipped), passwords.hasPassword(file.getName()));
         }
+    }
+
+    @Test
+    public void aFingerprintProtectedLegacyNoteThatCannotBeImportedShowsAsFailed() throws Exception {
+        DataOptions.saveFile(new File(app.getFilesDir(), "Broken.krptd"), "no fields");
+        FingerprintLoginWhitelist.addNote("Broken.krptd", app);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog importDialog = (AlertDialog) dialog();
+        waitUntil(this::scanned);
+        idle();
+        LinearLayout items = importDialog.findViewById(R.id.import_notes_linearLayout);
+        assertEquals(5, ((ViewFlipper) items.getChildAt(0).findViewById(R.id.dialog_fingerprint_viewSwitcher)).getDisplayedChild());
     }
 
     /** A successful scan, once the app has started scanning. */
