@@ -5,7 +5,9 @@ import android.content.Context;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Wraps a blocking cloud backend. Each public call queues its synchronous counterpart on one
@@ -24,7 +26,8 @@ abstract class CloudAdapter {
 
     public CloudAdapter(Context context) {
         this.context = context;
-        pool = Executors.newFixedThreadPool(1);
+        // One worker, which ends when idle, so an adapter no longer used leaves no thread behind.
+        pool = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     }
 
     abstract protected boolean isLoginAvailable();
@@ -84,6 +87,8 @@ abstract class CloudAdapter {
         pool.execute(() -> {
             try {
                 deleteFileSynchronous(remoteFilePath);
+                // The cached listing still holds the deleted file.
+                lastTimeFileMetadataFetched = 0;
                 cai.onSuccess();
             }
             catch (Exception e) {
@@ -96,7 +101,10 @@ abstract class CloudAdapter {
     public void uploadFile(File file, CloudUploadInterface cui){
         pool.execute(() -> {
             try {
-                cui.onSuccess(uploadFileSynchronous(file));
+                CloudFileMetadata metadata = uploadFileSynchronous(file);
+                // The cached listing lacks the uploaded file or its new time.
+                lastTimeFileMetadataFetched = 0;
+                cui.onSuccess(metadata);
             }
             catch (Exception e) {
                 e.printStackTrace();

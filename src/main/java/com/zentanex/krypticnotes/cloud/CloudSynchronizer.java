@@ -10,7 +10,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +45,8 @@ public class CloudSynchronizer implements DirectoryListenerInterface {
         this.activity = activity;
         this.cloudEventInterface = cloudEventInterface;
         this.folderToSynchronize = folderToSynchronize;
-        pool = Executors.newFixedThreadPool(1);
+        // One worker, which ends when idle, so a synchronizer no longer used leaves no thread behind.
+        pool = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
         metadataFile = new File(context.getFilesDir(), "metadata.json");
         try{
             if(!metadataFile.exists()) metadataFile.createNewFile();
@@ -169,14 +172,16 @@ public class CloudSynchronizer implements DirectoryListenerInterface {
         for(File localFile : localFiles) {
             // Remote time is compared with the time stored at the last sync. For example, remote
             // 1500 vs stored 1000 downloads, remote 1000 vs stored 1500 uploads, and equal means
-            // no transfer. Local file times are not consulted.
+            // no transfer. A synced file whose local time is later than the stored one was edited
+            // since (for example while logged out) and is uploaded, as a local copy wins conflicts.
             long localModifiedTimeStamp = cloudMetadata.getJSONObject(localFile.getName()).getLong("modifiedTimestamp");
+            boolean editedLocally = localModifiedTimeStamp != 0 && localFile.lastModified() > localModifiedTimeStamp;
             if (cloudFiles.containsKey(localFile.getName())) {
                 CloudFileMetadata metadata = cloudFiles.get(localFile.getName());
-                if(metadata.getClientModifiedTimeStamp() > localModifiedTimeStamp){
+                if(!editedLocally && metadata.getClientModifiedTimeStamp() > localModifiedTimeStamp){
                     downloadFileSynchronous(metadata);
                 }
-                else if(metadata.getClientModifiedTimeStamp() < localModifiedTimeStamp) uploadFileSynchronous(localFile);
+                else if(editedLocally || metadata.getClientModifiedTimeStamp() < localModifiedTimeStamp) uploadFileSynchronous(localFile);
                 else{
                     //file is already up to date
                     activity.runOnUiThread(() -> cloudEventInterface.onFileSynchronized(localFile.getName(), false));
@@ -230,8 +235,10 @@ public class CloudSynchronizer implements DirectoryListenerInterface {
                 continue;
             }
             boolean deleteSuccessful = deleteFileSynchronous(s);
-            if (!deleteSuccessful){
-                filesToDeleteMetadata.put(s);
+            // A failed delete is scheduled again by deleteFileSynchronous itself. A deleted file
+            // leaves the listing, so the passes below neither compare nor download it.
+            if (deleteSuccessful){
+                files.remove(s);
             }
         }
         saveMetadataToFile();
@@ -256,9 +263,10 @@ public class CloudSynchronizer implements DirectoryListenerInterface {
                 json = new JSONObject();
                 cloudMetadata.put(metadata.getFilename(), json);
             }
-            // Stores the remote client-modified time so the next comparison sees equality and
-            // skips this file.
+            // Stores the remote client-modified time, also as the local file's time, so the next
+            // comparison sees equality and skips this file.
             json.put("modifiedTimestamp", metadata.getClientModifiedTimeStamp());
+            saveTo.setLastModified(metadata.getClientModifiedTimeStamp());
             activity.runOnUiThread(() -> cloudEventInterface.onFileSynchronized(metadata.getFilename(), true));
         }
         catch (Exception e){
@@ -275,9 +283,10 @@ public class CloudSynchronizer implements DirectoryListenerInterface {
             if(!cloudMetadata.has(file.getName())){
                 cloudMetadata.put(file.getName(), new JSONObject());
             }
-            // Records the server's timestamp for the uploaded copy so the next sync treats it as
-            // up to date.
+            // Records the server's timestamp for the uploaded copy, also as the local file's time,
+            // so the next sync treats it as up to date.
             cloudMetadata.getJSONObject(file.getName()).put("modifiedTimestamp", metadata.getClientModifiedTimeStamp());
+            file.setLastModified(metadata.getClientModifiedTimeStamp());
             activity.runOnUiThread(() -> cloudEventInterface.onFileSynchronized(file.getName(), false));
         }
         catch (Exception e){
@@ -337,10 +346,10 @@ public class CloudSynchronizer implements DirectoryListenerInterface {
                 // Runs on the adapter's worker thread. On failure cloudAdapter keeps its previous
                 // value.
                 CloudSynchronizer.this.cloudAdapter = cloudAdapter;
+                // Queued on the sync thread before loggedIn lets any upload or sync pass in, as
+                // those read cloudMetadata and filesToDeleteMetadata.
+                pool.execute(CloudSynchronizer.this::initializeMetadataJSON);
                 CloudSynchronizer.this.loggedIn = true;
-                // Must run before synchronize(), because the sync pass reads cloudMetadata and
-                // filesToDeleteMetadata.
-                CloudSynchronizer.this.initializeMetadataJSON();
                 activity.runOnUiThread(() -> CloudSynchronizer.this.cloudEventInterface.onLoggedIn(cloudAdapter.identifier()));
 
                 CloudSynchronizer.this.synchronize();

@@ -57,8 +57,10 @@ public class Dropbox extends CloudAdapter {
         ensureClientInitialized();
         // Pinning the revision downloads exactly the listed version, even if the file changed
         // since the listing.
-        client.files().download(metadata.getPath(), metadata.getRevisionId())
-                .download(new FileOutputStream(saveTo));
+        try (FileOutputStream out = new FileOutputStream(saveTo)) {
+            client.files().download(metadata.getPath(), metadata.getRevisionId())
+                    .download(out);
+        }
     }
 
     @Override
@@ -66,9 +68,11 @@ public class Dropbox extends CloudAdapter {
         ensureClientInitialized();
         // OVERWRITE replaces the remote file whatever its current revision, so the local copy wins
         // any conflict.
-        return new CloudFileMetadata(client.files().uploadBuilder("/"+file.getName())
-                .withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(new FileInputStream(file)));
+        try (FileInputStream in = new FileInputStream(file)) {
+            return new CloudFileMetadata(client.files().uploadBuilder("/"+file.getName())
+                    .withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(in));
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
@@ -26,11 +27,15 @@ import com.dropbox.core.oauth.DbxCredential;
 import com.zentanex.krypticnotes.App;
 import com.zentanex.krypticnotes.BuildConfig;
 import com.zentanex.krypticnotes.R;
+import com.zentanex.krypticnotes.cloud.CloudSynchronizer;
+import com.zentanex.krypticnotes.cloud.Dropbox;
 import com.zentanex.krypticnotes.cloud.DropboxAppConfig;
 import com.zentanex.krypticnotes.cloud.DropboxCredentialUtil;
 import com.zentanex.krypticnotes.helper.DataOptions;
 import com.zentanex.krypticnotes.note_list.NoteHolder2;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -228,8 +233,48 @@ public class DropboxJobsTest {
         assertTrue(new File(remote, dropped.getFilename()).exists());
 
         server.start();
+        // Refused once more, the delete stays scheduled once.
+        Field adapter = CloudSynchronizer.class.getDeclaredField("cloudAdapter");
+        adapter.setAccessible(true);
+        Object dropbox = adapter.get(main.synchronizer);
+        adapter.set(main.synchronizer, new RefusingDeletes(app));
+        sync(main);
+        assertEquals(new JSONArray().put(dropped.getFilename()).toString(),
+                new JSONObject(DataOptions.readFile("metadata.json", app)).getJSONArray("filesToDelete").toString());
+        adapter.set(main.synchronizer, dropbox);
         shadowOf(main).clickMenuItem(R.id.synch_mI);
         waitUntil(() -> !new File(remote, dropped.getFilename()).exists());
+    }
+
+    /** Dropbox refusing every delete. */
+    static class RefusingDeletes extends Dropbox {
+        RefusingDeletes(Context context) throws Exception {
+            super(context);
+            loginSynchronous();
+        }
+
+        @Override
+        protected void deleteFileSynchronous(String remoteFilePath) throws Exception {
+            throw new Exception("refused");
+        }
+    }
+
+    void sync(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.synch_mI);
+        waitUntil(() -> !main.mySwipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void aLocalEditThatTheSyncNeverHeardOfIsUploadedOnTheNextSync() throws Exception {
+        signIn();
+        NoteHolder2 note = new NoteHolder2("Draft", "", "first", 0);
+        note.save(app);
+        MainActivity main = startSynced(1);
+        // As an edit made while logged out, it reaches no listener.
+        note.setContent("second");
+        note.save(app);
+        sync(main);
+        assertEquals(note.toString(), DataOptions.readFile(new File(remote, note.getFilename())));
     }
 
     @Test
