@@ -186,6 +186,14 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
                 holder.iv.setImageDrawable(locked_icon);
                 holder.previewLayout.setVisibility(View.GONE);
             }
+        }else{
+            // A recycled holder still shows the note it was bound to before.
+            holder.user_tv.setText("");
+            holder.filesize_tv.setText("");
+            holder.colorIV.setBackgroundColor(transparent_color);
+            holder.previewLayout.setVisibility(View.GONE);
+            holder.iv.setVisibility(View.INVISIBLE);
+            holder.largePB.setVisibility(View.VISIBLE);
         }
 
         switch (noteHolder.synchDisplay){
@@ -555,7 +563,10 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
 
         @Override
         protected void onProgressUpdate(Integer... positions){
-            notifyItemChanged(positions[0]);
+            // positions are db indices; in search view the row may differ or not be shown.
+            int position = searchView ? translateShownIndexToSearchDBIndexIfSearching(positions[0]) : positions[0];
+            if(position != -1)
+                notifyItemChanged(position);
         }
 
         @Override
@@ -590,10 +601,13 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
         // Keeps the search index list and the empty hint in step with the removal before the row
         // is removed from the list.
         if(removed){
+            // In search view the row is looked up before its index leaves the search list.
+            int adapterPos = searchView ? translateShownIndexToSearchDBIndexIfSearching(pos) : pos;
             removeIndexFromSearchIndexList(pos);
 
             updateNoNotesExistingTV();
-            notifyItemRemoved(pos);
+            if(adapterPos != -1)
+                notifyItemRemoved(adapterPos);
 
             if(items_shown.size() == 0){
                 mainActivity.findViewById(R.id.no_notes_existing_TV).setVisibility(View.VISIBLE);
@@ -615,7 +629,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
         items_shown.remove(note);
 
         updateNoNotesExistingTV();
-        notifyItemRemoved(adapterPos);
+        // -1: the note is not among the search results, so no row goes.
+        if(adapterPos != -1)
+            notifyItemRemoved(adapterPos);
     }
 
     /**
@@ -643,7 +659,10 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
         if(searchView) {
             for(int i = 0;i<searchViewItemIndexes.size();i++){
                 if(searchViewItemIndexes.get(i)==index){
-                    searchViewItemIndexes.remove(i);
+                    searchViewItemIndexes.remove(i--);
+                }else if(searchViewItemIndexes.get(i)>index){
+                    // The notes after the removed one move up by one in items_shown.
+                    searchViewItemIndexes.set(i, searchViewItemIndexes.get(i)-1);
                 }
             }
         }
@@ -698,6 +717,13 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
      * Removes from the front one by one, so each notification refers to index 0.
      */
     public void removeAll(){
+        // In search view the rows are the matches, which all go at once.
+        if(searchView){
+            int matches = searchViewItemIndexes.size();
+            searchViewItemIndexes.clear();
+            items_shown.clear();
+            notifyItemRangeRemoved(0, matches);
+        }
         while(items_shown.size()>0){
             items_shown.remove(0);
             notifyItemRemoved(0);

@@ -194,6 +194,11 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NoteViewHolder> {
             return false;
         notes.remove(note);
         int index = getViewIndexOfNoteIndex(realIndex);
+        if( searching ){
+            if( index != -1 )
+                searchIndices.remove(index);
+            shiftSearchIndices(realIndex + 1, -1);
+        }
         if( index != -1 )
             notifyItemRemoved(index);
         notesAdapterInterface.onItemCountChanged(notes.size());
@@ -244,6 +249,8 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NoteViewHolder> {
         while( !notes.isEmpty() ){
             notes.remove(0);
         }
+        if( searching )
+            searchIndices.clear();
 
         notifyItemRangeRemoved(0, prevSize);
         notesAdapterInterface.onItemCountChanged(0);

@@ -22,7 +22,6 @@ public class DeletedAdapter extends ArrayAdapter<NoteHolder2> { // A custom adap
 
     ArrayList<NoteHolder2> notes;
     Context context;
-    Animation fadeOutAnim, slideOutAnim;
 
     TrashAdapterInterface trashAdapterInterface;
 
@@ -35,14 +34,6 @@ public class DeletedAdapter extends ArrayAdapter<NoteHolder2> { // A custom adap
         this.context = context;
         this.trashAdapterInterface = trashInterface;
 
-        // One Animation instance serves every row, and each startRemoveAnim call replaces its
-        // listener.
-        slideOutAnim = AnimationUtils.loadAnimation( context, android.R.anim.slide_out_right );
-        slideOutAnim.setDuration(500);
-
-        fadeOutAnim = AnimationUtils.loadAnimation( context, android.R.anim.fade_out );
-        fadeOutAnim.setDuration(500);
-
         notes = aNotes;
         trashInterface.onItemCountChanged(notes.size());
     }
@@ -51,8 +42,8 @@ public class DeletedAdapter extends ArrayAdapter<NoteHolder2> { // A custom adap
     @Override
     // Get the view and adapt the view to the data
     public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
-        // The listeners below capture the position at bind time. notifyDataSetChanged rebinds the
-        // rows after each removal, so later clicks get fresh positions.
+        // The listeners below remove their note by itself, not by the position captured at bind
+        // time, which a removal still animating makes stale.
         final NoteHolder2 note = notes.get(position);
 
         if( convertView == null ){
@@ -77,10 +68,10 @@ public class DeletedAdapter extends ArrayAdapter<NoteHolder2> { // A custom adap
                     // list until the animation ends.
                     trashAdapterInterface.onNoteDeletionRequested( note );
 
-                    startRemoveAnim( slideOutAnim, cache, position, () -> {
+                    startRemoveAnim( loadRemoveAnim( android.R.anim.slide_out_right ), cache, position, () -> {
                         // Removing the row inside the end callback keeps it visible while it
                         // slides out.
-                        notes.remove(position);
+                        notes.remove(note);
                         notifyDataSetChanged();
 
                         trashAdapterInterface.onItemCountChanged(notes.size());
@@ -92,8 +83,8 @@ public class DeletedAdapter extends ArrayAdapter<NoteHolder2> { // A custom adap
 
             trashAdapterInterface.onNoteRecoverRequested( note );
 
-            startRemoveAnim( fadeOutAnim, cache, position, () -> {
-                notes.remove(position);
+            startRemoveAnim( loadRemoveAnim( android.R.anim.fade_out ), cache, position, () -> {
+                notes.remove(note);
                 notifyDataSetChanged();
 
                 trashAdapterInterface.onItemCountChanged(notes.size());
@@ -102,6 +93,16 @@ public class DeletedAdapter extends ArrayAdapter<NoteHolder2> { // A custom adap
 
         return convertView;
     }// END OF GET VIEW
+
+    /**
+     * A new 500 ms animation for each removal, so rows removed at the same time each keep their
+     * own end callback.
+     */
+    private Animation loadRemoveAnim(int animationId){
+        Animation animation = AnimationUtils.loadAnimation( context, animationId );
+        animation.setDuration(500);
+        return animation;
+    }
 
     /**
      * Runs executeAfter once the animation on item has ended.

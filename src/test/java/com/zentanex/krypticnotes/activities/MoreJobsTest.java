@@ -83,6 +83,7 @@ public class MoreJobsTest {
         NoteHolder2 drop = new NoteHolder2("Drop", "", "d", 0);
         keep.save(trash);
         drop.save(trash);
+        new NoteHolder2("Kept too", "", "", 0).save(trash);
         ActivityController<MainActivity> main = startMain();
 
         DeletedNotesActivity deleted = next(startSettingsClicking("deleted_notes"), DeletedNotesActivity.class);
@@ -90,12 +91,15 @@ public class MoreJobsTest {
         ListView listView = deleted.findViewById(R.id.deletedNotesListView);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < listView.getAdapter().getCount(); i++) titles.add(((NoteHolder2) listView.getAdapter().getItem(i)).getTitle());
-        assertEquals(2, titles.size());
-        listView.getAdapter().getView(titles.indexOf("Keep"), null, listView).findViewById(R.id.restoreBtn).performClick();
+        assertEquals(3, titles.size());
+        // The second restore starts while the first row still fades out.
+        for (String title : new String[]{"Keep", "Kept too"}) {
+            listView.getAdapter().getView(titles.indexOf(title), null, listView).findViewById(R.id.restoreBtn).performClick();
+        }
         assertTrue(new File(notes, keep.getFilename()).exists());
         assertFalse(new File(trash, keep.getFilename()).exists());
         main.pause().resume();
-        assertEquals(Collections.singletonList("Keep"), titles(main.get().findViewById(R.id.notes_recyclerview)));
+        assertEquals(Arrays.asList("Keep", "Kept too"), titles(main.get().findViewById(R.id.notes_recyclerview)));
 
         assertEquals(1, listView.getAdapter().getCount());
         listView.getAdapter().getView(0, null, listView).findViewById(R.id.deleted_item_remove_btn).performClick();
