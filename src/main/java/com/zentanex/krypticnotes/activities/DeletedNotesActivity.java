@@ -131,6 +131,7 @@ public class DeletedNotesActivity extends AppCompatActivity implements TrashAdap
             // leaves the note in the trash; the IOException path skips the delete.
             note.save(this);
             trash.delete(note.getFilename());
+            restoredItem = true;
 
             SnackBarMsg(getString(R.string.note_restored));
         } catch (IOException e) {

@@ -389,6 +389,7 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
                     NoteHolder2 noteHolder2 = new NoteHolder2(getString(R.string.imported_note), text, MaterialColorPickerDialog.getRandomColor(this));
                     if (saveNote(noteHolder2)) {
                         notesAdapter2.add(noteHolder2);
+                        directoryListeners.notifyFileAdded(noteHolder2.getFilename());
                         openNote(noteHolder2.getFilename(), null);
                     }
                 }

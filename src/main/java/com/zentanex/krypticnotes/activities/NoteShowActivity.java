@@ -297,6 +297,8 @@ public class NoteShowActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // A note that failed to load gets no menu; its error dialog closes the screen.
+        if (note == null) return false;
         getMenuInflater().inflate(R.menu.menu_shower, menu);
         // The fingerprint item is shown only on devices with a sensor. It is checked when a
         // password for this filename is stored.

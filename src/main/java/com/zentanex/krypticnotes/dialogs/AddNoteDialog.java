@@ -28,6 +28,8 @@ import com.zentanex.krypticnotes.R;
 import com.zentanex.krypticnotes.helper.DataOptions;
 import com.zentanex.krypticnotes.util.Filter;
 
+import java.util.Arrays;
+
 public class AddNoteDialog {
 
     AlertDialog dialog;
@@ -193,6 +195,9 @@ public class AddNoteDialog {
                 count++;
             }
         }
+        // With "Note 1" deleted and "Note 2" kept, count + 1 is taken: the next free number follows.
+        while (Arrays.asList(existingFilenames).contains(context.getString(R.string.note) + " " + (count + 1)))
+            count++;
         return count + 1;
     }
 

@@ -212,7 +212,8 @@ public class DataOptions {
     }
 
     public static Dialog Dialog(String Title, String Message, String Positive, DialogInterface.OnClickListener PositiveAction, DialogInterface.OnClickListener DismissAction, Context Context) {
-        return Dialog(Title, Message, Positive, PositiveAction, null, DismissAction, Context);
+        // A dismiss action needs a button to run from.
+        return Dialog(Title, Message, Positive, PositiveAction, DismissAction == null ? null : Context.getString(R.string.dismiss), DismissAction, Context);
     }
 
     public static Dialog Dialog(String Title, String Message, String Positive, DialogInterface.OnClickListener PositveAction, String Negative, DialogInterface.OnClickListener NegativeAction, Context Context) {
@@ -372,6 +373,7 @@ public class DataOptions {
             fs = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -590,12 +592,11 @@ public class DataOptions {
                 file.createNewFile();
             }
 
-            FileWriter fW = new FileWriter(file, true);
-            BufferedWriter bW = new BufferedWriter(fW);
-            bW.write(content);
-            bW.flush();
-            bW.close();
-            fW.close();
+            // Closed also when the write fails.
+            try (FileWriter fW = new FileWriter(file, true); BufferedWriter bW = new BufferedWriter(fW)) {
+                bW.write(content);
+                bW.flush();
+            }
             return true;
         } catch (IOException io) {
             io.printStackTrace();

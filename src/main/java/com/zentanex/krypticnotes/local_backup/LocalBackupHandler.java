@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
@@ -45,7 +47,8 @@ public class LocalBackupHandler implements DirectoryListenerInterface {
         this.context = context;
         this.activity = context;
 
-        pool = Executors.newFixedThreadPool(1);
+        // One worker, which ends when idle, so a handler no longer used leaves no thread behind.
+        pool = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         rootDirectory = getBackupDir(context);
         backupDirectory = new File(rootDirectory, "Backups");
@@ -227,7 +230,7 @@ public class LocalBackupHandler implements DirectoryListenerInterface {
                     //move the file there
                     if (DataOptions.copyFile(toReject, newFile)) {
                         toReject.delete();
-                        filesToCopy.add(toReject.getAbsolutePath());
+                        filesToCopy.add(newFile.getAbsolutePath());
                     }
 
                     if (backupHandlerInterface != null) {

@@ -95,8 +95,7 @@ public class NoteSearchSuggestionProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(matrixCursorColumns);
 
         int id = 0;
-        // One array is reused for every row. If hasPW throws, row[2] keeps the previous row's
-        // icon, or null on the first row.
+        // One array is reused for every row. If hasPW throws, row[2] is null: no lock state.
         Object[] row = new Object[4];
         Resources resources = ctx.getResources();
 
@@ -118,6 +117,7 @@ public class NoteSearchSuggestionProvider extends ContentProvider {
                                 R.drawable.ic_lock_open_black_48dp;
                     } catch (KrptdFileInvalidException e) {
                         e.printStackTrace();
+                        row[2] = null;
                     }
 
                     cursor.addRow(row);

@@ -111,6 +111,8 @@ public class MoreJobsTest {
         assertFalse(new File(trash, drop.getFilename()).exists());
         assertFalse(new File(notes, drop.getFilename()).exists());
         assertEquals(View.VISIBLE, deleted.findViewById(R.id.deleted_notes_centerTV).getVisibility());
+        deleted.onBackPressed();
+        assertEquals(MainSettingsActivity.RELOAD_ALL_ACTION, shadowOf(deleted).getResultIntent().getAction());
     }
 
     MainSettingsActivity startSettingsClicking(String key) {

@@ -92,6 +92,14 @@ public class NotesJobsTest {
         MainActivity main = start();
         assertEquals(Arrays.asList("good"), titles(list(main)));
         assertNotNull(ShadowToast.getLatestToast());
+
+        // Opened anyway, the note screen shows the error and closes.
+        Intent open = new Intent(app, NoteShowActivity.class).putExtra(NoteShowActivity.EXTRA_FILENAME, "broken.json");
+        NoteShowActivity show = Robolectric.buildActivity(NoteShowActivity.class, open).setup().get();
+        assertTrue(text(dialog()).contains("Reading note failed"));
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(show.isFinishing());
     }
 
     /** Presses OK in the add-note dialog and returns its attention text. */
