@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -25,8 +27,6 @@ import com.zentanex.krypticnotes.helper.DataOptions;
 import com.zentanex.krypticnotes.in_app_billing.PurchasedItemWhitelist;
 
 import java.io.IOException;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
@@ -138,10 +138,9 @@ public class LoginFingerPrintDialog{
                 if(method == 2){
                     builder.setNeutralButton(R.string.use_pw, (dialog, which) -> getActiveCallback().onPasswordLoginRequested());
                 }
-                builder.setNegativeButton(android.R.string.cancel, null);
+                // The Cancel button reports as back or an outside touch do.
+                builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> getActiveCallback().onCancel());
                 dialog = builder.create();
-                // This covers cancellation only, such as back or an outside touch. Button clicks
-                // dismiss instead.
                 dialog.setOnCancelListener(dialog12 -> getActiveCallback().onCancel());
                 // Authentication starts only once the dialog is visible, so nothing scans while
                 // the purchase or test prompt is open.
@@ -314,10 +313,8 @@ public class LoginFingerPrintDialog{
         // The 500 ms fade ends 250 ms before the 750 ms delayed dismissal, so the success icon is
         // visible briefly.
         fingerprintToSuccessTD.startTransition(500);
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
-        // The task runs on the executor's own thread, not the main thread, so the success
-        // callbacks are invoked there.
-        executor.schedule(() -> {
+        // Posted to the main thread, where the success callbacks update views and start screens.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
             dialog.dismiss();
             // The success variant matches the constructor used, and only the encryption path
@@ -327,7 +324,7 @@ public class LoginFingerPrintDialog{
             }else {
                 encryptionCallback.onSuccess(result, encryptedPassword);
             }
-        },750, TimeUnit.MILLISECONDS);
+        },750);
     }
 
     /**

@@ -108,7 +108,8 @@ public class FingerPrintAuthentication extends FingerprintManager.Authentication
             return false;
         }
 
-        if(!fingerprintManager.hasEnrolledFingerprints()) {
+        // Without the fingerprint service there are no fingerprints either.
+        if(fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints()) {
             getActiveCallback().onError(this.context.getString(R.string.no_fingrprint_enrolled));
             return false;
         }

@@ -43,7 +43,7 @@ class FingerprintProtectedKrptdNoteHolder implements View.OnClickListener {
         filenameTV6 = view.findViewById(R.id.krptFilename2TV4);
         errorTV = view.findViewById(R.id.krptd_error);
         // Every flipper page shows the name without the .krptd extension.
-        setFilename(file.getName().replaceAll(".krptd",""));
+        setFilename(file.getName().replaceAll("\\.krptd$",""));
         //buttons
         invalidateFPbtn1 = view.findViewById(R.id.importKrptd_invalidateFingerprintBtn);
         invalidateFPbtn2 = view.findViewById(R.id.importKrptd_invalidateFingerprintBtn2);

@@ -127,14 +127,14 @@ public class NoteLogin {
                             }
                         }
 
+                        // These failures drop any stored password. The password was checked
+                        // already, so the note opens without a scan.
                         @Override
                         public void onKeyInvalid() {
-                            // These failures drop any stored password and do not notify
-                            // noteLoginInterface.
                             passwordManager.removePassword(note.getFilename());
+                            noteLoginInterface.onSuccess(password);
                         }
 
-                        // The password was checked already, so the note opens without a scan.
                         @Override
                         public void onFeatureExpired() {
                             passwordManager.removePassword(note.getFilename());
@@ -145,6 +145,7 @@ public class NoteLogin {
                         public void onFeatureNotAvailable(Exception e) {
                             passwordManager.removePassword(note.getFilename());
                             Toast.makeText(context, "Fingerprint feature not available: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                            noteLoginInterface.onSuccess(password);
                         }
 
                         @Override

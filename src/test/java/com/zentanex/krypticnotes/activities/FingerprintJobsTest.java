@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -39,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import standins.AndroidKeyStoreProvider;
@@ -91,6 +93,7 @@ public class FingerprintJobsTest {
     /** A successful scan; the scan dialog reports it 750 ms later. */
     void scanSucceeds(Dialog scan) {
         sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
         waitUntil(() -> !scan.isShowing());
     }
 
@@ -143,8 +146,11 @@ public class FingerprintJobsTest {
                 ((TextView) scan.findViewById(R.id.FingerprintDialogauthenticationTV)).getText().toString());
         assertNull(shadowOf(main).peekNextStartedActivityForResult());
 
-        scanSucceeds(scan);
-        waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        sensor.authenticationSucceeds();
+        // The result waits for the main thread, which runs only when the test lets it.
+        Thread.sleep(1000);
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
+        waitUntil(() -> !scan.isShowing() && shadowOf(main).peekNextStartedActivityForResult() != null);
         assertEquals("secret", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra(NoteShowActivity.EXTRA_PASSWORD));
     }
 
@@ -190,6 +196,17 @@ public class FingerprintJobsTest {
         scanSucceeds(dialog());
         waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         assertTrue(passwordStored());
+    }
+
+    @Test
+    public void withoutEnrolledFingerprintsAPasswordLoginAskingForOneStillOpensTheNote() {
+        sensor.setDefaultFingerprints(0);
+        MainActivity main = passwordLoginWithUseFingerprint();
+        AlertDialog cannot = (AlertDialog) dialog();
+        assertTrue(text(cannot).contains(app.getString(R.string.cant_use_fingerprint_title)));
+        cannot.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("secret", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra(NoteShowActivity.EXTRA_PASSWORD));
     }
 
     @Test
