@@ -564,7 +564,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
         @Override
         protected void onProgressUpdate(Integer... positions){
             // positions are db indices; in search view the row may differ or not be shown.
-            int position = searchView ? translateShownIndexToSearchDBIndexIfSearching(positions[0]) : positions[0];
+            int position = translateShownIndexToSearchDBIndexIfSearching(positions[0]);
             if(position != -1)
                 notifyItemChanged(position);
         }
@@ -602,7 +602,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
         // is removed from the list.
         if(removed){
             // In search view the row is looked up before its index leaves the search list.
-            int adapterPos = searchView ? translateShownIndexToSearchDBIndexIfSearching(pos) : pos;
+            int adapterPos = translateShownIndexToSearchDBIndexIfSearching(pos);
             removeIndexFromSearchIndexList(pos);
 
             updateNoNotesExistingTV();
@@ -645,8 +645,11 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
 
     /**
      * translate the index of the Item in item_shown (db track list) to the index in the adapter in search view
+     * (-1 when it is not shown there); outside search view the two are the same
      */
     public int translateShownIndexToSearchDBIndexIfSearching(int index){
+        if(!searchView)
+            return index;
         for(int i = 0;i<searchViewItemIndexes.size();i++){
             if(searchViewItemIndexes.get(i)==index){
                 return i;
