@@ -320,13 +320,11 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
             String action = data.getAction();
             switch (action) {
 
-                // The action strings must match the ones NoteShowActivity sets on its result
-                // intent.
-                case "NOTE_CHANGED" -> {
+                case NoteShowActivity.NOTE_CHANGED -> {
                     notesAdapter2.update(filename);
                     directoryListeners.notifyFileChanged(filename);
                 }
-                case "FILE_DELETE_ACTION" -> {
+                case NoteShowActivity.DELETE_ACTION -> {
                     // deleteListItem takes a row, which differs from the note's place while searching.
                     deleteListItem(notesAdapter2.getViewIndexOfNoteIndex(notesAdapter2.indexOfNote(filename)));
                 }

@@ -72,7 +72,7 @@ public class MainSettingsActivity extends AppCompatPreferenceActivity implements
 
         // From SDK 33 on, local backup is disabled and its summary replaced, so its click case is
         // not reached there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             findPreference("backup_local").setSummary("This feature is not supported for your Android SDK version (" + Build.VERSION.SDK_INT + "). It only works for versions lower than 33." );
             findPreference("backup_local").setEnabled(false);
         }

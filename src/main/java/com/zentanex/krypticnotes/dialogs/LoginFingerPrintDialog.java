@@ -73,7 +73,7 @@ public class LoginFingerPrintDialog{
 
         // FingerprintManager needs API 23. Below that only the callback fires, and no dialog is
         // built, so dialog stays null.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             getActiveCallback().onFeatureNotAvailable(new Exception("Android version too old"));
         }else{
             if(!FingerprintHelper.hasEnrolledFingerprints(activity)){

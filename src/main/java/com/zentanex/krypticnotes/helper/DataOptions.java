@@ -883,7 +883,7 @@ public class DataOptions {
             layout.removeViewAt(0);
         }
         s.setActionTextColor(con.getResources().getColor(R.color.colorPrimaryDark));
-        s.setDuration(0);
+        s.setDuration(Snackbar.LENGTH_LONG);
         s.show();
     }
 

@@ -53,7 +53,7 @@ public class KrptdFilesImporter {
 
         for (File f : krptdFiles) {
 
-            if (Build.VERSION.SDK_INT >= 23 && FingerprintLoginWhitelist.isNoteFingerprintLoginEnabled(f.getName(), c) && fingerprints) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && FingerprintLoginWhitelist.isNoteFingerprintLoginEnabled(f.getName(), c) && fingerprints) {
                 fingerprintRestricted.add(f);
             } else {
                 normal.add(f);
@@ -72,7 +72,7 @@ public class KrptdFilesImporter {
             //we need to get the password for them
             //this will be done using a dialog that scans for fingerprints
             System.out.println("Fingerprint protected notes to be imported. Opening Dialog");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 openFingerprintProtectedNotesDialog(fingerprintRestricted);
             }
         }

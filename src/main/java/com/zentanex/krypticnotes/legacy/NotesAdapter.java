@@ -92,7 +92,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
 
 
         //Resetting the View (Because they get used again)
-        holder.itemView.setBackgroundColor(0);
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
         if(!holder.del_btn.hasOnClickListeners()){
             System.out.println(noteHolder.Filename+" has no listener!!!");
@@ -411,7 +411,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
                 itemView.setClickable(false);
                 del_btn.setEnabled(false);
             }else{
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
                 itemView.setClickable(true);
                 del_btn.setEnabled(true);
             }
@@ -426,7 +426,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
                 itemView.setClickable(false);
                 del_btn.setEnabled(false);
             }else{
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
                 itemView.setClickable(true);
                 del_btn.setEnabled(true);
             }
