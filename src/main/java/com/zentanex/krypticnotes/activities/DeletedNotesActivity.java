@@ -1,7 +1,6 @@
 package com.zentanex.krypticnotes.activities;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -63,7 +62,7 @@ public class DeletedNotesActivity extends AppCompatActivity implements TrashAdap
 
             DataOptions.Dialog(getString(R.string.failed_loading_files),
                     getString(R.string.files_not_loaded_in_trash) + "\n" + failedNotes,
-                    getString(R.string.delete_corrupted), (DialogInterface.OnClickListener) (dialog, which) -> {
+                    getString(R.string.delete_corrupted), (dialog, which) -> {
                         deleteFromTrash(failedToLoad);
                     },
                     null,

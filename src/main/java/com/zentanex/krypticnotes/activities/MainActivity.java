@@ -143,20 +143,20 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        noNotesExisitingTV = (TextView) findViewById(R.id.no_notes_existing_TV);
+        noNotesExisitingTV = findViewById(R.id.no_notes_existing_TV);
 
 
         setSupportActionBar(toolbar);
         directoryListeners = new DirectoryListenerManager();
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        appBarLayout = findViewById(R.id.app_bar);
         layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
 
-        notesRecyclerView = (RecyclerView) findViewById(R.id.notes_recyclerview);
+        notesRecyclerView = findViewById(R.id.notes_recyclerview);
         notesLayoutManager = new LinearLayoutManager(this);
         notesRecyclerView.setLayoutManager(notesLayoutManager);
 
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
             return;
         }
 
-        rootLayout = (ViewGroup) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         keyboardListenersAttached = true;
@@ -428,8 +428,8 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
         // Submitted queries and suggestions come back as ACTION_SEARCH intents.
         searchView.setSearchableInfo(((SearchManager) getSystemService(SEARCH_SERVICE)).getSearchableInfo(getComponentName()));
 
-        CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
+        CollapsingToolbarLayout toolbarLayout = findViewById(R.id.toolbar_layout);
+        FrameLayout frameLayout = findViewById(R.id.frameLayout);
 
         // The menu is made anew after a submitted search; the title keeps the query until the
         // search is left.
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
 
     public void setActionBarTitle(String title) {
 
-        CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        CollapsingToolbarLayout toolbarLayout = findViewById(R.id.toolbar_layout);
 
         toolbarLayout.setTitle(title);
     }
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
     }
 
     public void collapseToolbar() {
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         appBarLayout.setExpanded(false, true);
     }
 

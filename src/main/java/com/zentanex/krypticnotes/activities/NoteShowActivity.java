@@ -106,7 +106,7 @@ public class NoteShowActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         color = getResources().getColor(R.color.colorPrimary);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
         // save runs behind a progress dialog, and the activity closes only when save returned
         // true. After a failed save the screen stays open, so the edits are not lost.

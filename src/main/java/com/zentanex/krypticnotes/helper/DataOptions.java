@@ -873,7 +873,7 @@ public class DataOptions {
         // Turn the loading snackbar into a white bar with black message text
         View sbView = s.getView();
         sbView.setBackgroundColor(Color.WHITE);
-        TextView ttv = (TextView) sbView.findViewById(com.zentanex.krypticnotes.R.id.snackbar_text);
+        TextView ttv = sbView.findViewById(com.zentanex.krypticnotes.R.id.snackbar_text);
         ttv.setText(message);
         ttv.setTextColor(Color.BLACK);
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) s.getView();

@@ -304,12 +304,12 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
             super(itemView);
 
             this.view = itemView;
-            iv = (ImageView) itemView.findViewById(R.id.noteIV);
+            iv = itemView.findViewById(R.id.noteIV);
 
             colorIV = itemView.findViewById(R.id.colorIV);
-            title_tv = (TextView) itemView.findViewById(R.id.note_title_tv);
-            user_tv = (TextView) itemView.findViewById(R.id.note_user);
-            filesize_tv = (TextView) itemView.findViewById(R.id.note_filesize);
+            title_tv = itemView.findViewById(R.id.note_title_tv);
+            user_tv = itemView.findViewById(R.id.note_user);
+            filesize_tv = itemView.findViewById(R.id.note_filesize);
             del_btn = itemView.findViewById(R.id.deleteNoteCardBtn);
 
 
