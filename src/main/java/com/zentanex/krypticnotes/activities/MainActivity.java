@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.FrameLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -86,16 +85,8 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
     int notesRecyclerViewDefaultPaddingBottom = 0;
     private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
-        int lastHeightDiff = 0;
-
         @Override
         public void onGlobalLayout() {
-
-            int rootViewHeight = rootLayout.getRootView().getHeight();
-
-            int layoutHeight = rootLayout.getHeight();
-
-            int titleBarHeight = getWindow().findViewById(android.R.id.content).getTop();
 
             Rect r = new Rect();
             rootLayout.getWindowVisibleDisplayFrame(r);
@@ -429,7 +420,6 @@ public class MainActivity extends AppCompatActivity implements CloudEventInterfa
         searchView.setSearchableInfo(((SearchManager) getSystemService(SEARCH_SERVICE)).getSearchableInfo(getComponentName()));
 
         CollapsingToolbarLayout toolbarLayout = findViewById(R.id.toolbar_layout);
-        FrameLayout frameLayout = findViewById(R.id.frameLayout);
 
         // The menu is made anew after a submitted search; the title keeps the query until the
         // search is left.

@@ -114,7 +114,6 @@ public class MainSettingsActivity extends AppCompatPreferenceActivity implements
                 }
                 break;
             case "drive_backup":
-                CheckBoxPreference temp = (CheckBoxPreference) preference;
                 // This is also a toggle. The activity closes right away through onBackPressed, so
                 // the new value is returned to the caller at once.
                 gDrive_signState_changed = !gDrive_signState_changed; //toggle

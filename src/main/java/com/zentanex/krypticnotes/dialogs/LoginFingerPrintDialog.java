@@ -201,7 +201,7 @@ public class LoginFingerPrintDialog{
      * is passed.
      */
     private FingerprintDecryptionCallback initDecryptionCallback(){
-        FingerprintDecryptionCallback callback = new FingerprintDecryptionCallback() {
+        return new FingerprintDecryptionCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 handleAuthenticationSucceeded(result,null);
@@ -227,7 +227,6 @@ public class LoginFingerPrintDialog{
                 handleError(errString);
             }
         };
-        return callback;
     }
 
     /**
@@ -235,7 +234,7 @@ public class LoginFingerPrintDialog{
      * success.
      */
     private FingerprintEncryptionCallback initEncryptionCallback(){
-        FingerprintEncryptionCallback callback = new FingerprintEncryptionCallback() {
+        return new FingerprintEncryptionCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result, byte[] encryptedPassword) {
                 handleAuthenticationSucceeded(result,encryptedPassword);
@@ -261,8 +260,6 @@ public class LoginFingerPrintDialog{
                 handleError(errString);
             }
         };
-        return callback;
-
     }
 
     public void loadAnim(ViewFlipper flipper){

@@ -702,7 +702,7 @@ public class DataOptions {
 
     public static boolean isNumeric(String str) {
         try {
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -879,7 +879,6 @@ public class DataOptions {
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) s.getView();
         {
             // Remove progressbar from snackbar
-            ViewGroup l = ((ViewGroup) s.getView().findViewById(com.zentanex.krypticnotes.R.id.snackbar_text).getParent());
             layout.removeViewAt(0);
         }
         s.setActionTextColor(con.getResources().getColor(R.color.colorPrimaryDark));

@@ -181,9 +181,8 @@ public class NoteHolder2 extends JSONObject {
         AesCbcWithIntegrity.SecretKeys key = AesCbcWithIntegrity.generateKeyFromPassword(password,
                 salt);
         String encryptedContent = getString("content");
-        String content = AesCbcWithIntegrity.decryptString(
+        return AesCbcWithIntegrity.decryptString(
                 new AesCbcWithIntegrity.CipherTextIvMac(encryptedContent), key);
-        return content;
     }
 
     /**

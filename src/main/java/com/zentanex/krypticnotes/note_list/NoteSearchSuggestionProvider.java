@@ -5,7 +5,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -97,7 +96,6 @@ public class NoteSearchSuggestionProvider extends ContentProvider {
         int id = 0;
         // One array is reused for every row. If hasPW throws, row[2] is null: no lock state.
         Object[] row = new Object[4];
-        Resources resources = ctx.getResources();
 
         if (query != null) {
             query = query.toLowerCase();
