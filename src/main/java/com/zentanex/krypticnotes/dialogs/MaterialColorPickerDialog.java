@@ -3,8 +3,6 @@ package com.zentanex.krypticnotes.dialogs;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.core.content.ContextCompat;
-
 import com.zentanex.krypticnotes.R;
 
 import org.xdty.preference.colorpicker.ColorPickerDialog;
@@ -17,7 +15,6 @@ public class MaterialColorPickerDialog {
      * preselected.
      */
     public MaterialColorPickerDialog(Activity activity, int presselected_color, ColorPickerSwatch.OnColorSelectedListener listener){
-        ContextCompat.getColor(activity, R.color.flamingo);
         ColorPickerDialog dialog = ColorPickerDialog.newInstance(
                 R.string.color_picker_default_title,
                 getAvailableColors(activity),

@@ -89,8 +89,7 @@ class FingerprintProtectedKrptdNoteHolder implements View.OnClickListener {
      * Steps one child at a time instead of jumping, e.g. going from 1 to 4 calls showNext three
      * times.
      */
-    private void setFlipperIndex(int index){
-        int targetIndex = index;
+    private void setFlipperIndex(int targetIndex){
         int currentIndex = flipper.getDisplayedChild();
         int amountOfRuns = Math.abs(currentIndex - targetIndex);
         for(int i = 0; i < amountOfRuns; i++){

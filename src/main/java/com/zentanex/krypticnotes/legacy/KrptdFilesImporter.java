@@ -107,7 +107,7 @@ public class KrptdFilesImporter {
 
             int color = DataOptions.getColorOfFile(file);
             //now lets get our note holder
-            NoteHolder2 holder = null;
+            NoteHolder2 holder;
 
             if (hasPw) {
                 holder = new NoteHolder2(nameOf, un, content, pw, color);
@@ -126,17 +126,15 @@ public class KrptdFilesImporter {
             file.delete();
 
 
-            NoteHolder2 finalHolder = holder;
             activity.runOnUiThread(() -> {
-                callback.onLocalKrptdNoteImported(finalHolder, file);
+                callback.onLocalKrptdNoteImported(holder, file);
             });
 
         } catch (IOException | BadPaddingException | IllegalBlockSizeException | JSONException e) {
             e.printStackTrace();
 
-            Exception finalE = e;
             activity.runOnUiThread(() -> {
-                callback.onLocalKrptdNoteImportFailed(finalE, file.getName());
+                callback.onLocalKrptdNoteImportFailed(e, file.getName());
             });
 
             return false;
