@@ -1,6 +1,7 @@
 package com.zentanex.krypticnotes.note_list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +103,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NoteViewHolder> {
 
         holder.setSynchronizingState(note.getSynchronizingState());
 
-        holder.setColor(show_colors_in_list ? note.getColor() : 0);
+        holder.setColor(show_colors_in_list ? note.getColor() : Color.TRANSPARENT);
 
         holder.setFilesizeVisibility( show_filesize_in_list ? View.VISIBLE : View.GONE);
         if(show_filesize_in_list) {
