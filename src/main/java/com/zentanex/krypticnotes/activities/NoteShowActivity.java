@@ -271,9 +271,9 @@ public class NoteShowActivity extends AppCompatActivity {
         }
 
 
-        ActionBar x =getSupportActionBar();
-        if (x!=null) {
-            x.setBackgroundDrawable(new ColorDrawable(c));
+        ActionBar actionBar =getSupportActionBar();
+        if (actionBar!=null) {
+            actionBar.setBackgroundDrawable(new ColorDrawable(c));
         }else{
             Toast.makeText(this, R.string.changing_color_failed, Toast.LENGTH_LONG).show();
         }
