@@ -71,10 +71,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
     @Override
     public NotesAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_item, parent, false);
-        NotesAdapter.ViewHolder vh = new NotesAdapter.ViewHolder(view, mainActivity);
-
-
-        return vh;
+        return new NotesAdapter.ViewHolder(view, mainActivity);
     }
 
     @Override
@@ -330,7 +327,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
 
 
         public View.OnClickListener initDelBtnClickListener()   {
-            View.OnClickListener onClickListener = new View.OnClickListener() {
+            return new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // In search view the adapter position differs from the index in items_shown,
@@ -340,8 +337,6 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
                     System.out.println("Clicked at: "+position);
                 }
             };
-
-            return onClickListener;
         }
 
         public void setLoading(boolean enabled){
